@@ -253,7 +253,7 @@ public class InterfaceFragment extends BLEFragment implements OnFragmentInteract
             mButtons.setVisibility(View.VISIBLE);
         }
         else {
-            updateConnectionState(R.string.connected);
+            updateConnectionState(R.string.disconnected);
             mButtons.setVisibility(View.GONE);
         }
 

@@ -443,13 +443,13 @@ public class AccountManager
                     // state on the next launch.
                     Utilities.writeObject(mContext, "account.context", mAccountContext);
 
-                    // Set default location index
+                    // Clear the default location index
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
                     SharedPreferences.Editor editor = settings.edit();
-                    // The saved location index is reset to 0 because location positions from a
-                    // previous account do not apply to the new one. Because the key now exists,
-                    // GetLocationsTask will not show the default-location dialog after this login.
-                    editor.putInt("location_index", 0);
+                    // The saved location index is dropped because location positions from a
+                    // previous account do not apply to the new one. Without the key,
+                    // GetLocationsTask asks for the default location after this login.
+                    editor.remove("location_index");
                     editor.commit();
 
                     String cloud = settings.getString("cloud", "https://tegamcloud.com");
@@ -902,8 +902,8 @@ public class AccountManager
                     {
                         // Check if default account location already chosen
                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
-                        // The dialog appears only when no default has ever been saved. A login
-                        // always writes index 0 first, so a login itself never triggers it.
+                        // The dialog appears only when no default is saved, as after a login,
+                        // which drops the saved one.
                         if (!settings.contains("location_index"))
                         {
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
