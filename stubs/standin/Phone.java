@@ -12,11 +12,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class Phone {
     private static final long STEP_MS = 100;
@@ -49,8 +51,8 @@ public class Phone {
 
     /**
      * Lets the given seconds pass on the main looper in steps of 100 ms. Each second the
-     * thermometer advertises to the scans running; each step also gives the app's background
-     * threads (cloud requests) a few real milliseconds to answer.
+     * thermometer advertises to the scans running; each step also lets the app's background
+     * tasks (cloud requests) finish.
      */
     public static void pass(double seconds) {
         long steps = Math.round(seconds * 1000 / STEP_MS);
@@ -60,8 +62,20 @@ public class Phone {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             sleep(10);
+            settle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits (up to 10 s of real time) for the AsyncTasks running to finish, then delivers their
+     * results.
+     */
+    private static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            sleep(10);
+        }
     }
 
     /**

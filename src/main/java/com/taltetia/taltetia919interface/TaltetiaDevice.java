@@ -2,6 +2,7 @@ package com.taltetia.taltetia919interface;
 
 import android.bluetooth.BluetoothDevice;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class TaltetiaDevice {
         mName = name;
         mAddress = device.getAddress();
         mSignal = rssi;
-        mSeen = System.currentTimeMillis();
+        mSeen = SystemClock.elapsedRealtime();
     }
 
     public String getName() {
@@ -56,6 +57,6 @@ public class TaltetiaDevice {
      * True when this sighting is older than one scan cycle.
      */
     public boolean timedOut() {
-        return System.currentTimeMillis() - mSeen > TIMEOUT;
+        return SystemClock.elapsedRealtime() - mSeen > TIMEOUT;
     }
 }

@@ -94,6 +94,9 @@ public class DeviceScreensTest {
         app.hht.goAway();
         Phone.pass(1);
         assertTrue(shown(app.view(R.id.interface_connection_state)));
+        // Opened again while disconnected.
+        app.drawer(MainActivity.POSITION_INTERFACE);
+        assertTrue(shown(app.view(R.id.interface_connection_state)));
         assertEquals("Disconnected", app.text(R.id.interface_connection_state));
         assertEquals(View.GONE, app.view(R.id.interface_display_top).getVisibility());
     }
