@@ -260,9 +260,7 @@ public class SetClockFragment extends BLEFragment implements OnFragmentInteracti
 
     @Override
     public void onBLEServicesDiscovered(List<BluetoothGattService> services) {
-        // This replaces the map with an empty one, so the write buttons return early until the map
-        // is filled again.
-        mCharacteristics = new HashMap<>();
+        mCharacteristics = ((MainActivity) getActivity()).getCharacteristics();
     }
 
     @Override

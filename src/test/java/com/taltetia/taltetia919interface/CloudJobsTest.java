@@ -111,8 +111,9 @@ public class CloudJobsTest {
 
     @Test
     public void createAccountRegistersOrShowsCloudMessage() {
-        preferences().edit().putString("cloud", cloud.url()).commit();
         app.start(true);
+        logIn("demo123");
+        chooseLocation(0);
         app.drawer(MainActivity.POSITION_CREATE_ACCOUNT);
 
         type(R.id.edittext_create_account_name, "newuser");
@@ -120,6 +121,7 @@ public class CloudJobsTest {
         app.tap(R.id.button_create_account_submit);
         Phone.pass(1);
         assertEquals("Successfully registered new user! Please check your email for account details.", AppRun.toast());
+        assertTrue(AccountManager.getInstance(app.main).loggedIn());
 
         type(R.id.edittext_create_account_name, "other");
         type(R.id.edittext_create_account_email, "demo@example.com");

@@ -156,6 +156,14 @@ public class DeviceScreensTest {
             assertEquals(2024, app.hht.clock().getYear());
         }
 
+        // Reconnected while the screen is shown, the buttons write again.
+        app.hht.goAway();
+        Phone.pass(1);
+        app.hht.comeBack();
+        Phone.pass(6);
+        app.tap(R.id.button_set_clock_automatic);
+        assertEquals(now.get(Calendar.YEAR), app.hht.clock().getYear());
+
         app.tap(R.id.button_choose_date);
         AppRun.answer(android.R.id.button1);
         assertEquals(String.format("%02d-%02d-%04d", now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE), now.get(Calendar.YEAR)),

@@ -482,10 +482,6 @@ public class AccountManager
         @Override
         protected Integer doInBackground(Void... voids)
         {
-            // Registration also clears mLoggedIn, yet nothing here sets it back to true, so a user
-            // who registers afterwards counts as logged out until the next login.
-            mLoggedIn = false;
-
             JSONObject response = TaltetiaWebAPI.register(mURL, mRegisterUsername, mRegisterEmail);
             if (JSONParser.ErrorResponse != null && JSONParser.ErrorResponse.has(JSON_TAG_MESSAGE))
             {
