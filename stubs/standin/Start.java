@@ -3,7 +3,7 @@
 // the file named by -Dscript (standard input can't reach the test JVM). After each line it prints
 // what the screen shows: title, visible texts with their id names, list rows, dialogs, toasts and
 // the app's log lines. Run from the project folder:
-//   mvn -q test -Dtest=Start -Dscript=stubs/standin/demo.txt
+//   mvn -q test -Dtest=Start -Dmaven.test.redirectTestOutputToFile=false -Dscript=stubs/standin/demo.txt
 // Lines ('#' starts a comment; $CLOUD stands for the cloud stand-in's URL):
 //   drawer N | tap ID | press ID | type ID TEXT | row ID N | dialog yes|no|ok|cancel|N
 //   menu ID | back | wait SECONDS | hht readings T1 T2 UNIT | hht away | hht back
@@ -85,7 +85,8 @@ public class Start {
 
         mScreens.push(Robolectric.buildActivity(MainActivity.class).setup());
         Phone.pass(0.5);
-        print("start");
+        System.out.println("\n>>> start");
+        print();
         String script = System.getProperty("script");
         List<String> lines = (script == null) ? new ArrayList<>() : Files.readAllLines(Paths.get(script));
         for (String line : lines) {
@@ -93,12 +94,13 @@ public class Start {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            System.out.println("\n>>> " + line);
             try {
                 act(line.split("\\s+", 3), hht);
             } catch (RuntimeException e) {
                 System.out.println("!! " + e);
             }
-            print(line);
+            print();
         }
         cloud.stop();
     }
@@ -215,8 +217,8 @@ public class Start {
         return null;
     }
 
-    private void print(String line) {
-        StringBuilder out = new StringBuilder("\n>>> " + line + "\n");
+    private void print() {
+        StringBuilder out = new StringBuilder();
         for (ShadowLog.LogItem log : ShadowLog.getLogs().subList(mLogs, ShadowLog.getLogs().size())) {
             if (log.type >= android.util.Log.INFO) {
                 out.append("  log ").append(log.tag).append(": ").append(log.msg).append("\n");

@@ -100,6 +100,9 @@ public class MainActivityTest {
 
         assertEquals(AppRun.ADDRESS, ((BLEContext) AppRun.read("ble.context")).getDeviceAddress());
         assertTrue(app.main.getConnectionState());
+        Phone.pass(6);
+        assertEquals("HHT-2", app.main.modelNumber());
+        assertEquals("SN000123", app.main.serialNumber());
 
         app.tap(R.id.buttonClearPairing);
 
