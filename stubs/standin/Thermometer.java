@@ -70,8 +70,8 @@ public class Thermometer {
     private int mRssi;
     private boolean mInRange = true;
 
-    private String mModelNumber;
-    private String mSerialNumber;
+    private final String mModelNumber;
+    private final String mSerialNumber;
     private final LinkedList<Reading> mLogged = new LinkedList<>();
     private float mT1;
     private float mT2;
@@ -126,10 +126,6 @@ public class Thermometer {
 
     /* ---------------- the state a run sets ---------------- */
 
-    public void setSerialNumber(String serialNumber) {
-        mSerialNumber = serialNumber;
-    }
-
     public void log(Reading reading) {
         mLogged.add(reading);
     }
@@ -157,10 +153,6 @@ public class Thermometer {
     public void setDisplay(byte[] display) {
         mDisplay = Arrays.copyOf(display, 20);
         notifyChanged(DISPLAY);
-    }
-
-    public byte[] display() {
-        return mDisplay.clone();
     }
 
     /** The key codes written to the device, a release as 0. */
