@@ -1,23 +1,29 @@
 // A stand-in for the phone the app runs on: what Android gives the app under Robolectric.
 // Bluetooth is on, the device has FEATURE_BLUETOOTH_LE, the location permission is granted or
 // refused, BluetoothLEService is created and bound for real when the app binds it, and time passes
-// on the main looper while the thermometer advertises and the app's background work finishes.
+// on the main looper while the thermometer advertises and the app's background work finishes. Its
+// permission prompt answers the app's pending request through the activity's own result path.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
 
 public class Phone {
@@ -42,6 +48,28 @@ public class Phone {
         if (thermometer != null) {
             thermometer.install();
         }
+    }
+
+    /**
+     * Answers the activity's pending permission request as the phone's prompt does: allowed, the
+     * permissions are granted. The result reaches the activity as the prompt's activity result,
+     * which ends the pending request, so the app can ask again.
+     */
+    public static void answerPermissionRequest(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || !(Boolean) ReflectionHelpers.getField(activity, "mHasCurrentPermissionsRequest")) {
+            throw new IllegalStateException("no permission request pending");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        Intent result = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, result);
     }
 
     public static BluetoothAdapter adapter() {

@@ -4,9 +4,11 @@
 // what the screen shows: title, visible texts with their id names, list rows, dialogs, toasts and
 // the app's log lines. Run from the project folder:
 //   mvn -q test -Dtest=Start -Dmaven.test.redirectTestOutputToFile=false -Dscript=stubs/standin/demo.txt
+// With -Dlocation=ask the location permission starts not granted.
 // Lines ('#' starts a comment; $CLOUD stands for the cloud stand-in's URL):
 //   drawer N | tap ID | press ID | type ID TEXT | row ID N | dialog yes|no|ok|cancel|N
 //   menu ID | back | wait SECONDS | hht readings T1 T2 UNIT | hht away | hht back
+//   permission allow|deny
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -80,7 +82,7 @@ public class Start {
         }
         hht.setChannelReadings(21.5f, 22.25f, 1);
         hht.setDisplay(new byte[]{0, 0x0F, 0x11, 0, 0, 0, 0x20, 0, 0, 0, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        Phone.setUp(true, hht);
+        Phone.setUp(!"ask".equals(System.getProperty("location")), hht);
         System.out.println("cloud stand-in: " + cloud.url());
 
         mScreens.push(Robolectric.buildActivity(MainActivity.class).setup());
@@ -145,6 +147,9 @@ public class Start {
                 if (mScreens.size() > 1) {
                     mScreens.pop().pause().stop().destroy();
                 }
+                break;
+            case "permission":
+                Phone.answerPermissionRequest(activity, words[1].equals("allow"));
                 break;
             case "wait":
                 Phone.pass(Double.parseDouble(words[1]));

@@ -29,6 +29,8 @@ public class DeviceControlActivity extends AppCompatActivity {
     private BluetoothLEService mBluetoothLeService;
     private final List<BluetoothGattCharacteristic> mCharacteristics = new ArrayList<>();
     private ArrayAdapter<String> mAdapter;
+    /** The UUID of the characteristic last tapped; only its value is shown. */
+    private String mReadUuid;
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
@@ -64,7 +66,8 @@ public class DeviceControlActivity extends AppCompatActivity {
                         mAdapter.add(characteristic.getUuid().toString());
                     }
                 }
-            } else if (BluetoothLEService.ACTION_DATA_AVAILABLE.equals(action)) {
+            } else if (BluetoothLEService.ACTION_DATA_AVAILABLE.equals(action)
+                    && intent.getStringExtra(BluetoothLEService.EXTRA_UUID).equals(mReadUuid)) {
                 ((TextView) findViewById(R.id.data_value)).setText(intent.getStringExtra(BluetoothLEService.EXTRA_DATA));
             }
         }
@@ -90,6 +93,7 @@ public class DeviceControlActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mBluetoothLeService != null) {
+                    mReadUuid = mCharacteristics.get(position).getUuid().toString();
                     mBluetoothLeService.readCharacteristic(mCharacteristics.get(position));
                 }
             }

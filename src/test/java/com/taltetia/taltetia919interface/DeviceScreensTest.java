@@ -207,7 +207,8 @@ public class DeviceScreensTest {
             serial++;
         }
         list.performItemClick(null, serial, serial);
-        Phone.pass(0.5);
+        // MainActivity's reads of other characteristics go on meanwhile.
+        Phone.pass(3);
         // "SN000123" in ASCII
         assertEquals("53 4E 30 30 30 31 32 33", ((TextView) activity.findViewById(R.id.data_value)).getText().toString());
         device.pause().stop().destroy();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -115,11 +114,14 @@ public class MainActivityTest {
         app.start(false);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(app.main).getLastRequestedPermission().requestedPermissions[0]);
 
-        // The user refuses the system's request.
-        app.main.onRequestPermissionsResult(MainActivity.REQUEST_ACCESS_COARSE_LOCATION_PERMISSION,
-                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        Phone.answerPermissionRequest(app.main, false);
 
         assertEquals("Permission Required", AppRun.alert().getTitle().toString());
+        AppRun.answer(android.R.id.button1);
+        // Scan asks again; allowed, the Pairing screen scans.
+        app.tap(R.id.buttonStartScanning);
+        Phone.answerPermissionRequest(app.main, true);
+        assertTrue(shadowOf(Phone.adapter()).getLeScanCallbacks().contains(app.screen()));
     }
 
     @Test
