@@ -1,6 +1,7 @@
 package com.taltetia.taltetia919interface;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class AccountContext implements Serializable {
     private static final long serialVersionUID = 0L;
@@ -27,6 +28,10 @@ public class AccountContext implements Serializable {
     }
 
     public void LocationLoggingPoints(String uuid, String Name) {
+        if (lastlocation == location[0].length) {
+            location[0] = Arrays.copyOf(location[0], lastlocation * 2);
+            location[1] = Arrays.copyOf(location[1], lastlocation * 2);
+        }
         this.location[0][lastlocation] = uuid;
         this.location[1][lastlocation] = Name;
         lastlocation++;

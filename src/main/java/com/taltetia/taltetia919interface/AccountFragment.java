@@ -54,7 +54,8 @@ public class AccountFragment extends BLEFragment implements OnFragmentInteractio
                 sharedPrefEditor.putString("cloud", cloudUrl);
                 sharedPrefEditor.putString("account", accountName);
                 sharedPrefEditor.putString("number", accountNumber);
-                sharedPrefEditor.putString("password", password);
+                // The password is sent to log in but not kept; the login itself is kept in account.context.
+                sharedPrefEditor.remove("password");
                 sharedPrefEditor.commit();
 
                 AccountManager.getInstance((MainActivity)AccountFragment.this.getActivity()).login(

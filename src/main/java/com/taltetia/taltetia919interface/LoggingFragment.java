@@ -212,8 +212,13 @@ public class LoggingFragment extends BLEFragment implements
                         PreferenceManager.getDefaultSharedPreferences(getActivity());
                 String cloud = prefs.getString("cloud", "https://cloud.example");
 
-                // Submits the values from the most recent channel reading. If no reading has
-                // arrived yet, the time and unit are still null and both temperatures are 0.
+                // Submits the values from the most recent channel reading, once one has arrived.
+                if (mChannelReadingTime == null) {
+                    Toast.makeText(LoggingFragment.this.getActivity(),
+                            "No reading received yet", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 AccountManager.getInstance(mMain).submitReading(mMain, true, cloud,
                         AccountManager.getInstance(mMain).accountUUID(),
                         locationUUID,

@@ -165,6 +165,10 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean mServiceRegistered = false;
     /**
+     * Set once onResume registers the GATT receiver, so onDestroy unregisters only what was registered.
+     */
+    private boolean mReceiverRegistered = false;
+    /**
      * Keeps dataPacketRunnable from enabling the data packet notification more than once per
      * connection; onBLEDisconnect resets it.
      */
@@ -605,6 +609,7 @@ public class MainActivity extends AppCompatActivity
 
         //Register broadcast receiver for GATT updates
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        mReceiverRegistered = true;
 
         // Scanning needs a non-empty paired address; e.g. a fresh install has "" and goes to
         // pairing, while a stored address shows a progress dialog and starts the five-second scan.
@@ -642,14 +647,23 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Unregisters the GATT receiver, then disconnects and closes the GATT client before unbinding
-     * the service, so no connection outlives the activity.
+     * Stops a running scan and the pending steps, unregisters the GATT receiver, then disconnects
+     * and closes the GATT client before unbinding the service, so no connection outlives the
+     * activity.
      */
     @Override //called before destroyed
     public void onDestroy() {
         super.onDestroy();
 
-        unregisterReceiver(mGattUpdateReceiver);
+        mHandler.removeCallbacks(mStopRunnable);
+        handler.removeCallbacksAndMessages(null);
+        if (mScanning) {
+            stopScan();
+        }
+
+        if (mReceiverRegistered) {
+            unregisterReceiver(mGattUpdateReceiver);
+        }
 
         if (mBluetoothLeService != null) {
             mBluetoothLeService.disconnect(); //disconnect and delete those resources correctly
@@ -811,7 +825,9 @@ public class MainActivity extends AppCompatActivity
             if (mPairedDeviceContext.isValid()) {
                 // The current connection is dropped before DeviceControlActivity opens, and the
                 // paired device's name and address are passed to it in the EXTRAS_ keys.
-                mBluetoothLeService.disconnect();
+                if (mBluetoothLeService != null) {
+                    mBluetoothLeService.disconnect();
+                }
 
                 final Intent intent = new Intent(this, DeviceControlActivity.class);
                 intent.putExtra(MainActivity.EXTRAS_DEVICE_NAME, mPairedDeviceContext.getDeviceName());

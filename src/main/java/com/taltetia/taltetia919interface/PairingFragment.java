@@ -200,6 +200,7 @@ public class PairingFragment extends BLEFragment implements  BluetoothAdapter.Le
     @Override
     public void onDetach() {
         super.onDetach();
+        stopTimerTask(null);
         mListener = null;
     }
 

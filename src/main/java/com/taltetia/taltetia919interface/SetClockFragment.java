@@ -116,16 +116,15 @@ public class SetClockFragment extends BLEFragment implements OnFragmentInteracti
                     return;
                 }
 
-                // Expects "MM-dd-yyyy". The separator checks run before parseInt, so a wrong
-                // layout is rejected before parsing. Non-digit characters in the number fields
-                // still throw NumberFormatException, and zero values pass.
-                if((datestr.length() != 10) || (datestr.charAt(2) != '-') || (datestr.charAt(5) != '-') || (Integer.parseInt(datestr.substring(0, 2)) > 12) || (Integer.parseInt(datestr.substring(3, 5)) > 31) || (Integer.parseInt(datestr.substring(6,10)) > 3000)) {
+                // Expects "MM-dd-yyyy". The layout and digit checks run before parseInt, so a wrong
+                // layout or a non-digit is rejected before parsing. Zero values pass.
+                if((datestr.length() != 10) || (datestr.charAt(2) != '-') || (datestr.charAt(5) != '-') || !datestr.matches("\\d\\d-\\d\\d-\\d{4}") || (Integer.parseInt(datestr.substring(0, 2)) > 12) || (Integer.parseInt(datestr.substring(3, 5)) > 31) || (Integer.parseInt(datestr.substring(6,10)) > 3000)) {
                     Toast.makeText(getActivity(), "Date not valid.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 // Expects "HH:mm:ss" in 24-hour form; the same parse rules apply as for the date.
-                if((timestr.length() != 8) || (timestr.charAt(2) != ':') || (timestr.charAt(5) != ':') || (Integer.parseInt(timestr.substring(0, 2)) > 23) || (Integer.parseInt(timestr.substring(3, 5)) > 59) || (Integer.parseInt(timestr.substring(6,8)) > 59)) {
+                if((timestr.length() != 8) || (timestr.charAt(2) != ':') || (timestr.charAt(5) != ':') || !timestr.matches("\\d\\d:\\d\\d:\\d\\d") || (Integer.parseInt(timestr.substring(0, 2)) > 23) || (Integer.parseInt(timestr.substring(3, 5)) > 59) || (Integer.parseInt(timestr.substring(6,8)) > 59)) {
                     Toast.makeText(getActivity(), "Time not valid.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -158,12 +157,18 @@ public class SetClockFragment extends BLEFragment implements OnFragmentInteracti
             mCharacteristics = ((MainActivity)getActivity()).getCharacteristics();
             if(mCharacteristics != null && !mCharacteristics.isEmpty())
             {
-                // Starts the one-second read loop; it is stopped only in onDetach.
+                // Starts the one-second read loop; onStop and onDetach stop it.
                 handler.postDelayed(runnable, 1000L);
             }
         } else {
             updateConnectionState(R.string.disconnected);
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        handler.removeCallbacks(runnable);
     }
 
     @Override

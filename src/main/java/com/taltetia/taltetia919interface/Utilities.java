@@ -135,8 +135,7 @@ public class Utilities {
         File f = new File(activity.getFilesDir(), key);
         if(f.exists()) {
             Object o = null;
-            try {
-                FileInputStream fis = new FileInputStream(f);
+            try (FileInputStream fis = new FileInputStream(f)) {
                 InputStream buffer = new BufferedInputStream(fis);
                 ObjectInput input = new ObjectInputStream(buffer);
                 try {

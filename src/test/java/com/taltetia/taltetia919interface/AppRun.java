@@ -144,6 +144,7 @@ class AppRun {
 
     void finish() {
         controller.pause().stop().destroy();
+        controller = null;
         Phone.pass(0.5);
     }
 }

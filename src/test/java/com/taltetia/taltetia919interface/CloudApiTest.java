@@ -91,13 +91,13 @@ public class CloudApiTest {
         assertFalse(TaltetiaWebAPI.submitReading(NO_SERVER, "a", "b", "c", "d", "e", "1", "2", "C"));
     }
 
-    /** A server that answers every request with 200 and the same body. */
-    private static HttpServer answering(String body) throws Exception {
+    /** A server that answers every request with the same status and body. */
+    private static HttpServer answering(int status, String body) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
@@ -106,11 +106,31 @@ public class CloudApiTest {
     }
 
     @Test
+    public void putSendsItsBodyAndA400WithoutBodyGivesNull() throws Exception {
+        HttpServer answer = answering(200, "{\"status\": \"OK\"}");
+        HttpServer refusal = answering(400, "");
+        try {
+            String url = "http://127.0.0.1:" + answer.getAddress().getPort();
+            assertEquals("OK", JSONParser.getJSONObjectFromURL(url, JSONParser.HttpMethod.PUT, null, "a=1", true).getString("status"));
+            assertTrue(JSONParser.getOKFromURL(url, JSONParser.HttpMethod.PUT, null, "a=1"));
+
+            String refused = "http://127.0.0.1:" + refusal.getAddress().getPort();
+            assertNull(JSONParser.getJSONObjectFromURL(refused, JSONParser.HttpMethod.POST, null, "a=1", true));
+            assertNull(JSONParser.getJSONArrayFromURL(refused, JSONParser.HttpMethod.POST, null, "a=1", true));
+            assertEquals(-1, JSONParser.getIntegerFromURL(refused, JSONParser.HttpMethod.POST, null, "a=1", true));
+            assertFalse(JSONParser.getOKFromURL(refused, JSONParser.HttpMethod.POST, null, "a=1"));
+        } finally {
+            answer.stop(0);
+            refusal.stop(0);
+        }
+    }
+
+    @Test
     public void accountManagerReportsMessagesAndMissingUuids() throws Exception {
         AppRun app = new AppRun().start(true);
         AccountManager accounts = AccountManager.getInstance(app.main);
-        HttpServer message = answering("{\"message\": \"Account locked.\"}");
-        HttpServer empty = answering("{}");
+        HttpServer message = answering(200, "{\"message\": \"Account locked.\"}");
+        HttpServer empty = answering(200, "{}");
         String messageUrl = "http://127.0.0.1:" + message.getAddress().getPort();
         String emptyUrl = "http://127.0.0.1:" + empty.getAddress().getPort();
         try {

@@ -93,6 +93,7 @@ public class CloudJobsTest {
 
         assertTrue(AppRun.file("account.context").exists());
         assertTrue(AccountManager.getInstance(app.main).loggedIn());
+        assertFalse(preferences().contains("password"));
         assertEquals("Select default account location", AppRun.alert().getTitle().toString());
         assertEquals(3, ((android.app.AlertDialog) AppRun.dialog()).getListView().getCount());
         chooseLocation(1);
@@ -143,6 +144,10 @@ public class CloudJobsTest {
         app.hht.setChannelReadings(21.5f, -3.25f, 2);
         loggedInAndConnected();
         app.drawer(MainActivity.POSITION_LOGGING);
+        // Before the first reading arrives, there is nothing to log.
+        app.tap(R.id.button_logging_log);
+        assertEquals("No reading received yet", AppRun.toast());
+        assertTrue(cloud.readings().isEmpty());
         Phone.pass(2);
 
         assertEquals("demo", app.text(R.id.textview_logging_account));

@@ -1,6 +1,7 @@
 package com.taltetia.taltetia919interface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,7 +148,8 @@ public class DeviceScreensTest {
         assertEquals(LocalDateTime.of(2024, 3, 15, 13, 5, 9), app.hht.clock().withSecond(9));
 
         String[][] wrong = {{"", "13:05:09", "Must enter both a date and time."}, {"13-15-2024", "13:05:09", "Date not valid."},
-                {"03-15-2024", "13:60:09", "Time not valid."}};
+                {"0a-15-2024", "13:05:09", "Date not valid."}, {"03-15-2024", "13:60:09", "Time not valid."},
+                {"03-15-2024", "1a:05:09", "Time not valid."}};
         for (String[] input : wrong) {
             date.setText(input[0]);
             time.setText(input[1]);
@@ -171,6 +173,16 @@ public class DeviceScreensTest {
         app.tap(R.id.button_choose_time);
         AppRun.answer(android.R.id.button1);
         assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+
+        // While the app is stopped, the screen reads the clock no more; started again, it does.
+        TextView shown = app.view(R.id.textview_set_clock_current_time);
+        app.controller.pause().stop();
+        app.hht.setClock(LocalDateTime.of(2030, 1, 1, 0, 0, 0));
+        Phone.pass(2);
+        assertFalse(shown.getText().toString().startsWith("01-01-2030"));
+        app.controller.start().resume();
+        Phone.pass(1.5);
+        assertTrue(app.text(R.id.textview_set_clock_current_time).startsWith("01-01-2030"));
     }
 
     @Test
@@ -220,5 +232,16 @@ public class DeviceScreensTest {
         shadowOf(app.main).clickMenuItem(R.id.action_device);
 
         assertEquals("A device has not been selected from the Pairing menu.", AppRun.toast());
+    }
+
+    @Test
+    public void deviceMenuBeforeAnyConnectionOpensDevice() {
+        // Paired, but not seen at the start: the Pairing screen, with no connection made.
+        app.hht.goAway();
+        app.paired().start(true);
+        Phone.pass(6);
+        shadowOf(app.main).clickMenuItem(R.id.action_device);
+
+        assertEquals(DeviceControlActivity.class.getName(), shadowOf(app.main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -107,6 +107,28 @@ public class MainActivityTest {
 
         assertFalse(((BLEContext) AppRun.read("ble.context")).isValid());
         assertFalse(app.main.getConnectionState());
+
+        // Once the screen is left, the timer of its list refresh ends.
+        long timers = timers();
+        app.drawer(MainActivity.POSITION_CHART);
+        Phone.sleep(500);
+        assertEquals(timers - 1, timers());
+    }
+
+    @Test
+    public void leavingDuringTheScanStopsIt() {
+        // Nothing seen would open the Pairing screen when the scan ends.
+        app.hht.goAway();
+        app.paired().start(true);
+        MainActivity main = app.main;
+        app.finish();
+
+        assertFalse(shadowOf(Phone.adapter()).getLeScanCallbacks().contains(main));
+        Phone.pass(6);
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

@@ -95,6 +95,17 @@ public class RulesTest {
     }
 
     @Test
+    public void accountKeepsMoreThanFiftyLocations() {
+        AccountContext account = new AccountContext();
+        for (int i = 0; i <= 50; i++) {
+            account.LocationLoggingPoints("uuid" + i, "place" + i);
+        }
+        assertEquals(51, account.getLocationNumber());
+        assertEquals(50, account.getLocationOfName("place50"));
+        assertEquals("uuid50", account.getLocationUuid(50));
+    }
+
+    @Test
     public void hexTextHelpers() {
         assertEquals(2024, Utilities.HexToDecimal("7e8"));
         assertEquals(0, Utilities.HexToDecimal(""));

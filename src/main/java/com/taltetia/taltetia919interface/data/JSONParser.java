@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -134,6 +135,7 @@ public class JSONParser {
                         bytes = jsonBody.toString().getBytes("UTF-8");
                     }
                     conn.setRequestMethod("PUT");
+                    conn.setDoOutput(true);
                     conn.setRequestProperty("Accept", "application/json");
                     if (formatBody != null && !formatBody.equals("")) {
                         conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
@@ -155,10 +157,14 @@ public class JSONParser {
             // be filled from it.
             if(iResponseCode == 400 || readResult){
                 // HttpURLConnection.getInputStream throws IOException for error statuses, so a 400
-                // body is only reachable through getErrorStream. Any other status of 400 or higher
-                // with readResult set ends up in the catch below and returns null.
+                // body is only reachable through getErrorStream, which gives null for an empty body.
+                // Any other status of 400 or higher with readResult set ends up in the catch below
+                // and returns null.
                 if (iResponseCode == 400) {
                     is = conn.getErrorStream();
+                    if (is == null) {
+                        is = new ByteArrayInputStream(new byte[0]);
+                    }
                 } else {
                     is = conn.getInputStream();
                 }
@@ -188,11 +194,11 @@ public class JSONParser {
             else{
                 ErrorResponse = null;
             }
-            // Disconnect happens only on the success path. An IOException above leaves the
-            // connection to be released by the platform.
+            // Disconnecting releases the connection and its streams; the catch below does it too.
             conn.disconnect();
         } catch (IOException e) {
             Log.e(TAG,"IOException from getJSONObjectFromURL(...)");
+            conn.disconnect();
             e.printStackTrace();
             return null;
         }
@@ -313,6 +319,7 @@ public class JSONParser {
                         bytes = jsonBody.toString().getBytes("UTF-8");
                     }
                     conn.setRequestMethod("PUT");
+                    conn.setDoOutput(true);
                     conn.setRequestProperty("Accept", "application/json");
                     if (formatBody != null && !formatBody.equals("")) {
                         conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
@@ -331,6 +338,9 @@ public class JSONParser {
             if(iResponseCode == 400 || readResult){
                 if (iResponseCode == 400) {
                     is = conn.getErrorStream();
+                    if (is == null) {
+                        is = new ByteArrayInputStream(new byte[0]);
+                    }
                 } else {
                     is = conn.getInputStream();
                 }
@@ -359,6 +369,7 @@ public class JSONParser {
             conn.disconnect();
         } catch (IOException e) {
             Log.e(TAG, "IOException from getJSONArrayFromURL(...)");
+            conn.disconnect();
             e.printStackTrace();
             return null;
         }
@@ -478,6 +489,7 @@ public class JSONParser {
                         bytes = jsonBody.toString().getBytes("UTF-8");
                     }
                     conn.setRequestMethod("PUT");
+                    conn.setDoOutput(true);
                     conn.setRequestProperty("Accept", "application/json");
                     if (formatBody != null && !formatBody.equals("")) {
                         conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
@@ -496,6 +508,9 @@ public class JSONParser {
             if(iResponseCode == 400 || readResult){
                 if (iResponseCode == 400) {
                     is = conn.getErrorStream();
+                    if (is == null) {
+                        is = new ByteArrayInputStream(new byte[0]);
+                    }
                 } else {
                     is = conn.getInputStream();
                 }
@@ -524,6 +539,7 @@ public class JSONParser {
             conn.disconnect();
         } catch (IOException e) {
             Log.e(TAG, "IOException from getIntegerFromURL(...)");
+            conn.disconnect();
             e.printStackTrace();
             return -1;
         }
@@ -622,6 +638,7 @@ public class JSONParser {
                         bytes = jsonBody.toString().getBytes("UTF-8");
                     }
                     conn.setRequestMethod("PUT");
+                    conn.setDoOutput(true);
                     conn.setRequestProperty("Accept", "application/json");
                     if (formatBody != null && !formatBody.equals("")) {
                         conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
@@ -641,6 +658,9 @@ public class JSONParser {
             // returns false.
             if(iResponseCode==400){
                 is = conn.getErrorStream();
+                if (is == null) {
+                    is = new ByteArrayInputStream(new byte[0]);
+                }
             }
             else{
                 is = conn.getInputStream();
@@ -672,6 +692,7 @@ public class JSONParser {
             return false;
         } catch (IOException e) {
             Log.e(TAG, "IOException from v(...)");
+            conn.disconnect();
             e.printStackTrace();
             return false;
         }
