@@ -82,7 +82,7 @@ public class AccountFragment extends BLEFragment implements OnFragmentInteractio
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity) activity).onSectionAttached(5);
+        ((MainActivity) activity).onSectionAttached(MainActivity.POSITION_ACCOUNT);
         try {
             mListener = (OnFragmentInteractionListener) activity;
         } catch (ClassCastException e) {

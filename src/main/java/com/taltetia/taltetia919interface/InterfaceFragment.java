@@ -276,7 +276,7 @@ public class InterfaceFragment extends BLEFragment implements OnFragmentInteract
         // OnFragmentInteractionListener, or attaching fails with a ClassCastException that names
         // the activity.
         super.onAttach(activity);
-        ((MainActivity) activity).onSectionAttached(0);
+        ((MainActivity) activity).onSectionAttached(MainActivity.POSITION_INTERFACE);
 
         try {
             mListener = (OnFragmentInteractionListener) activity;

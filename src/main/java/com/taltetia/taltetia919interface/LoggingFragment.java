@@ -286,7 +286,7 @@ public class LoggingFragment extends BLEFragment implements
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity) activity).onSectionAttached(1);
+        ((MainActivity) activity).onSectionAttached(MainActivity.POSITION_LOGGING);
         try {
             mListener = (OnFragmentInteractionListener) activity;
         } catch (ClassCastException e) {

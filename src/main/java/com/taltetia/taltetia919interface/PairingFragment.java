@@ -188,7 +188,7 @@ public class PairingFragment extends BLEFragment implements  BluetoothAdapter.Le
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity) activity).onSectionAttached(4);
+        ((MainActivity) activity).onSectionAttached(MainActivity.POSITION_PAIRING);
         try {
             mListener = (OnFragmentInteractionListener) activity;
         } catch (ClassCastException e) {

@@ -180,7 +180,7 @@ public class SetClockFragment extends BLEFragment implements OnFragmentInteracti
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity) activity).onSectionAttached(3);
+        ((MainActivity) activity).onSectionAttached(MainActivity.POSITION_CLOCK);
         try {
             mListener = (OnFragmentInteractionListener) activity;
         } catch (ClassCastException e) {
