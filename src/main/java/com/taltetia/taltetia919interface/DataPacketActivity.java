@@ -57,11 +57,11 @@ public class DataPacketActivity extends AppCompatActivity {
     private static String unit(DataPacket packet) {
         switch (packet.getDisplayMode()) {
             case 0:
-            case 1:
+            case TemperatureUnits.C:
                 return "\u00B0C";
-            case 2:
+            case TemperatureUnits.F:
                 return "\u00B0F";
-            case 4:
+            case TemperatureUnits.K:
                 return "K";
             default:
                 return "";

@@ -345,13 +345,13 @@ public class LoggingFragment extends BLEFragment implements
             mTemperature2 = Float.intBitsToFloat(Long.valueOf(temperature2).intValue());
             int unitCode = Integer.parseInt(dataInHex.substring(16, 18), 16);
             // Codes 0 and 1 both mean Celsius. Any other code leaves the previous unit unchanged.
-            if (unitCode == 1 || unitCode == 0) {
+            if (unitCode == TemperatureUnits.C || unitCode == 0) {
                 mTemperatureUnit = "\u00b0C";
                 mUnit = "C";
-            } else if (unitCode == 2) {
+            } else if (unitCode == TemperatureUnits.F) {
                 mTemperatureUnit = "\u00b0F";
                 mUnit = "F";
-            } else if (unitCode == 4) {
+            } else if (unitCode == TemperatureUnits.K) {
                 mTemperatureUnit = "K";
                 mUnit = "K";
             }

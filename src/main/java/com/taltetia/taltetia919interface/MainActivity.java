@@ -1259,13 +1259,13 @@ public class MainActivity extends AppCompatActivity
                     String units;
 
                     switch (dispMode) {
-                        case 1:
+                        case TemperatureUnits.C:
                             units = "C";
                             break;
-                        case 2:
+                        case TemperatureUnits.F:
                             units = "F";
                             break;
-                        case 4:
+                        case TemperatureUnits.K:
                             units = "K";
                             break;
                         default:
@@ -1322,14 +1322,14 @@ public class MainActivity extends AppCompatActivity
             int displayModeInt = Integer.parseInt(dataParsed.substring(32, 34), 16);
 
             switch (displayModeInt){
-                case 1:
+                case TemperatureUnits.C:
                 case 0:
                     mTemperatureUnit = "\u00B0C";
                     break;
-                case 2:
+                case TemperatureUnits.F:
                     mTemperatureUnit = "\u00B0F";
                     break;
-                case 4:
+                case TemperatureUnits.K:
                     mTemperatureUnit = "K";
                     break;
             }
@@ -1396,13 +1396,13 @@ public class MainActivity extends AppCompatActivity
                     String units;
 
                     switch (dispMode) {
-                        case 1:
+                        case TemperatureUnits.C:
                             units = "C";
                             break;
-                        case 2:
+                        case TemperatureUnits.F:
                             units = "F";
                             break;
-                        case 4:
+                        case TemperatureUnits.K:
                             units = "K";
                             break;
                         default:

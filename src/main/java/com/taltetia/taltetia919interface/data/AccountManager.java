@@ -17,6 +17,7 @@ import com.taltetia.taltetia919interface.BluetoothLEService;
 import com.taltetia.taltetia919interface.HHTContext;
 import com.taltetia.taltetia919interface.MainActivity;
 import com.taltetia.taltetia919interface.R;
+import com.taltetia.taltetia919interface.TemperatureUnits;
 import com.taltetia.taltetia919interface.Utilities;
 
 import java.io.IOException;
@@ -651,14 +652,14 @@ public class AccountManager
                     String unitText = "";
                     switch(unit)
                     {
-                        case 1:
+                        case TemperatureUnits.C:
                         case 0:
                             unitText = "\u00B0C";
                             break;
-                        case 2:
+                        case TemperatureUnits.F:
                             unitText = "\u00B0F";
                             break;
-                        case 4:
+                        case TemperatureUnits.K:
                             unitText = "K";
                             break;
                         default:
