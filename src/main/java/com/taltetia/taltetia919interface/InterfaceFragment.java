@@ -178,7 +178,7 @@ public class InterfaceFragment extends BLEFragment implements OnFragmentInteract
                     }
 
                     // Key code 0 is sent on release
-                    short keyCode = 0;
+                    short keyCode = Keys.NONE;
                     if (action == MotionEvent.ACTION_DOWN) {
                         mCurrentButton = v;
                         mButtonDown = true;
@@ -411,55 +411,55 @@ public class InterfaceFragment extends BLEFragment implements OnFragmentInteract
                     // The parser returns one value per digit and it is split by 16. For example,
                     // slice 35 gives x = 3 and y = 2, so drawSegment crops the cell at pixels
                     // (135, 150).
-                    int x = (slice % 16);
-                    int y = (slice / 16);
+                    int x = (slice % SEVEN_SEGMENT_X);
+                    int y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTemp1Digit1, x, y);
 
                     slice = DisplayParser.Temp1Digit2Segments(fData);
-                    x = (slice % 16);
-                    y = (slice / 16);
+                    x = (slice % SEVEN_SEGMENT_X);
+                    y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTemp1Digit2, x, y);
 
                     slice = DisplayParser.Temp1Digit3Segments(fData);
-                    x = (slice % 16);
-                    y = (slice / 16);
+                    x = (slice % SEVEN_SEGMENT_X);
+                    y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTemp1Digit3, x, y);
 
                     slice = DisplayParser.Temp1Digit4Segments(fData);
-                    x = (slice % 16);
-                    y = (slice / 16);
+                    x = (slice % SEVEN_SEGMENT_X);
+                    y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTemp1Digit4, x, y);
 
                     //----------------- 7-SEG (TEMP 2) -----------------//
                     slice = DisplayParser.Temp2Digit1Segments(fData);
-                    x = (slice % 16);
-                    y = (slice / 16);
+                    x = (slice % SEVEN_SEGMENT_X);
+                    y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTemp2Digit1, x, y);
 
                     slice = DisplayParser.Temp2Digit2Segments(fData);
-                    x = (slice % 16);
-                    y = (slice / 16);
+                    x = (slice % SEVEN_SEGMENT_X);
+                    y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTemp2Digit2, x, y);
 
                     slice = DisplayParser.Temp2Digit3Segments(fData);
-                    x = (slice % 16);
-                    y = (slice / 16);
+                    x = (slice % SEVEN_SEGMENT_X);
+                    y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTemp2Digit3, x, y);
 
                     slice = DisplayParser.Temp2Digit4Segments(fData);
-                    x = (slice % 16);
-                    y = (slice / 16);
+                    x = (slice % SEVEN_SEGMENT_X);
+                    y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTemp2Digit4, x, y);
 
                     //----------------- TIME SEG -----------------//
                     slice = DisplayParser.TimeDigit1Segments(fData);
-                    x = (slice % 16);
-                    y = (slice / 16);
+                    x = (slice % SEVEN_SEGMENT_X);
+                    y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTimeDigit1, x, y);
 
                     slice = DisplayParser.TimeDigit2Segments(fData);
-                    x = (slice % 16);
-                    y = (slice / 16);
+                    x = (slice % SEVEN_SEGMENT_X);
+                    y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTimeDigit2, x, y);
 
                     // The colon views are looked up inside mDisplay on every update instead of
@@ -474,13 +474,13 @@ public class InterfaceFragment extends BLEFragment implements OnFragmentInteract
                     }
 
                     slice = DisplayParser.TimeDigit3Segments(fData);
-                    x = (slice % 16);
-                    y = (slice / 16);
+                    x = (slice % SEVEN_SEGMENT_X);
+                    y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTimeDigit3, x, y);
 
                     slice = DisplayParser.TimeDigit4Segments(fData);
-                    x = (slice % 16);
-                    y = (slice / 16);
+                    x = (slice % SEVEN_SEGMENT_X);
+                    y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTimeDigit4, x, y);
 
                     if (DisplayParser.TimeColon2(fData)) {
@@ -493,13 +493,13 @@ public class InterfaceFragment extends BLEFragment implements OnFragmentInteract
                     }
 
                     slice = DisplayParser.TimeDigit5Segments(fData);
-                    x = (slice % 16);
-                    y = (slice / 16);
+                    x = (slice % SEVEN_SEGMENT_X);
+                    y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTimeDigit5, x, y);
 
                     slice = DisplayParser.TimeDigit6Segments(fData);
-                    x = (slice % 16);
-                    y = (slice / 16);
+                    x = (slice % SEVEN_SEGMENT_X);
+                    y = (slice / SEVEN_SEGMENT_X);
                     drawSegment(mTimeDigit6, x, y);
 
                     //------------- DEGREES C, DEGREES F, DEGREES K --------------//

@@ -98,7 +98,7 @@ public class LoggingFragment extends BLEFragment implements
             // With no packets received yet, the next reading is requested 250 ms later by writing
             // to the request characteristic.
             if (mMain.getDataPackets().isEmpty()) {
-                handler.postDelayed(requestNextReadingRunnable, 250L);
+                handler.postDelayed(requestNextReadingRunnable, RUNNABLE_INTERVAL);
             }
         }
     };
