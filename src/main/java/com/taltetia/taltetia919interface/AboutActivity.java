@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 public class AboutActivity extends AppCompatActivity {
-    private static final String TAG = InterfaceFragment.class.getSimpleName();
+    private static final String TAG = AboutActivity.class.getSimpleName();
 
     private static final String TITLE = "About";
     private static final String TITLE_BUILD_VERSION = "Build version";

@@ -117,7 +117,7 @@ public class AccountFragment extends BLEFragment implements OnFragmentInteractio
     }
 
     @Override
-    void onBLEDataAvailable(String uuid, String hexDataInBytes) {
+    void onBLEDataAvailable(String hexDataInBytes, String uuid) {
         // noop.
     }
 

@@ -316,7 +316,7 @@ public class InterfaceFragment extends BLEFragment implements OnFragmentInteract
 
         if (mCharacteristics != null && !mCharacteristics.isEmpty() && !mRequestedNotification) {
             // Enable notifications
-            Log.i(TAG, "InterfaceFragment oonBLEConnect, read enable notification");
+            Log.i(TAG, "InterfaceFragment onBLEConnect, read enable notification");
             characteristic = mCharacteristics.get("fc00b56e-8e69-cbac-114e-0136fea20cea");
             ((MainActivity)getActivity()).enableNotification(characteristic);
             mRequestedNotification = true;

@@ -334,20 +334,20 @@ public class MainActivity extends AppCompatActivity
             // cleared below.
             if (mDevices.size() > 0) {
                 if (!mPairedDeviceContext.getDeviceAddress().equals("")) {
-                    boolean temperatureFound = false;
+                    boolean pairedDeviceFound = false;
 
                     for (TaltetiaDevice device : mDevices.values()) {
                         if (device.getAddress().equals(mPairedDeviceContext.getDeviceAddress())) {
                             // The paired device must have a stored signal above -80 to count as
                             // found; a weaker match is treated like a missing device.
                             if (device.getSignal() > -80) {
-                                temperatureFound = true;
+                                pairedDeviceFound = true;
                                 break;
                             }
                         }
                     }
 
-                    if (temperatureFound) {
+                    if (pairedDeviceFound) {
                         connectToDevice();
                     } else {
                         // Clearing and saving the empty context makes the next onResume go
@@ -1573,6 +1573,6 @@ public class MainActivity extends AppCompatActivity
 
     /********************************SHARED FUNCTIONS**************************/
     @Override
-    public void onFragmentMessage(String TAG, Object data) {
+    public void onFragmentMessage(String tag, Object data) {
     }
 }

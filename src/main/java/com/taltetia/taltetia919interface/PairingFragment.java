@@ -94,10 +94,10 @@ public class PairingFragment extends BLEFragment implements  BluetoothAdapter.Le
         dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // The name and address are read back from the row's text views, so what gets saved is
             // exactly what DeviceAdapter displayed.
-            public void onItemClick(AdapterView<?> parent, View position, int id, long pos) {
-                TextView name = (TextView)position.findViewById(R.id.text_name);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                TextView name = (TextView)view.findViewById(R.id.text_name);
                 final String deviceName = name.getText().toString();
-                TextView address = (TextView)position.findViewById(R.id.text_address);
+                TextView address = (TextView)view.findViewById(R.id.text_address);
                 final String deviceAddress = address.getText().toString();
 
                 AlertDialog alertDialog;
@@ -267,7 +267,7 @@ public class PairingFragment extends BLEFragment implements  BluetoothAdapter.Le
     }
 
     @Override
-    void onBLEDataAvailable(String key, String value) {
+    void onBLEDataAvailable(String data, String uuid) {
 
     }
 
@@ -441,8 +441,8 @@ public class PairingFragment extends BLEFragment implements  BluetoothAdapter.Le
     }
 
     @Override
-    public void onLeScan(BluetoothDevice device, int i, byte[] scanRecord) {
-        Log.i(TAG, "New LE Device: " + device.getName() + " @ " + i);
+    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        Log.i(TAG, "New LE Device: " + device.getName() + " @ " + rssi);
 
         List<AdRecord> records = AdRecord.parseScanRecord(scanRecord);
 
@@ -455,8 +455,8 @@ public class PairingFragment extends BLEFragment implements  BluetoothAdapter.Le
         // Results weaker than -80 dBm are never handed on, matching the -80 cut in the timer
         // refresh, so a device only stays listed while its newer sightings stay at or above that
         // level.
-        if(i >= -80) {
-            TaltetiaDevice taltetiaDevice = new TaltetiaDevice(records, device, i);
+        if(rssi >= -80) {
+            TaltetiaDevice taltetiaDevice = new TaltetiaDevice(records, device, rssi);
 
             // onLeScan may run off the main thread, so the device goes through mHandler and
             // mDevices is only written on the main thread, where the timer refresh also reads it.

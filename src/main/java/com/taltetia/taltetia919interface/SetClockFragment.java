@@ -158,7 +158,7 @@ public class SetClockFragment extends BLEFragment implements OnFragmentInteracti
             if(mCharacteristics != null && !mCharacteristics.isEmpty())
             {
                 // Starts the one-second read loop; onStop and onDetach stop it.
-                handler.postDelayed(runnable, 1000L);
+                handler.postDelayed(clockReadingRunnable, 1000L);
             }
         } else {
             updateConnectionState(R.string.disconnected);
@@ -168,7 +168,7 @@ public class SetClockFragment extends BLEFragment implements OnFragmentInteracti
     @Override
     public void onStop() {
         super.onStop();
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(clockReadingRunnable);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class SetClockFragment extends BLEFragment implements OnFragmentInteracti
     public void onDetach() {
         super.onDetach();
         // Stops the read loop so it cannot call getActivity() after detach.
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(clockReadingRunnable);
         mListener = null;
     }
 
@@ -301,7 +301,7 @@ public class SetClockFragment extends BLEFragment implements OnFragmentInteracti
     }
 
     @Override
-    public void onFragmentMessage(String TAG, Object data) {
+    public void onFragmentMessage(String tag, Object data) {
     }
 
     private void updateConnectionState(final int resourceId) {
@@ -407,7 +407,7 @@ public class SetClockFragment extends BLEFragment implements OnFragmentInteracti
     /**
      * Reads the clock characteristic every second. Each result arrives through onBLEDataAvailable.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable clockReadingRunnable = new Runnable() {
         @Override
         public void run() {
             BluetoothGattCharacteristic characteristic = mCharacteristics.get("62d7b137-bd4a-4d9a-2f4e-d31c3ca29eee");

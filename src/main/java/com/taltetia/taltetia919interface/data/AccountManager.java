@@ -863,28 +863,28 @@ public class AccountManager
                     // Check if we're on the Logging screen
                     if (mContext.currentTitle().equals(mContext.getString(R.string.title_logging)))
                     {
-                        Spinner mSpinner = (Spinner)mContext.findViewById(R.id.spinner_logging_location);
-                        List<String> Temp_Set = new ArrayList<>();
+                        Spinner spinner = (Spinner)mContext.findViewById(R.id.spinner_logging_location);
+                        List<String> locationNames = new ArrayList<>();
 
                         int num = AccountContext.AccountContextInstance.getLocationNumber();
                         Log.i(TAG, "Logging - Num of entry = " + AccountContext.AccountContextInstance.getLocationNumber());
 
                         for (int j = 0; j < num; j++)
                         {
-                            Temp_Set.add(AccountContext.AccountContextInstance.getLocationName(j));
+                            locationNames.add(AccountContext.AccountContextInstance.getLocationName(j));
                             Log.i(TAG, "entry = " + AccountContext.AccountContextInstance.getLocationName(j));
                         }
 
-                        ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_item, Temp_Set);
+                        ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_item, locationNames);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        mSpinner.setAdapter(adapter);
+                        spinner.setAdapter(adapter);
 
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
                         // The stored index is applied directly. An index that is past the end of a
                         // shorter list after a refresh is not adjusted here.
                         int position = sharedPreferences.getInt("location_index", 0);
                         Log.i(TAG, "Restoring position " + String.valueOf(position) + " for location");
-                        mSpinner.setSelection(sharedPreferences.getInt("location_index", 0));
+                        spinner.setSelection(sharedPreferences.getInt("location_index", 0));
 
                         // Enable log button
                         if (HHTValidated())
@@ -910,14 +910,14 @@ public class AccountManager
                             int num = AccountContext.AccountContextInstance.getLocationNumber();
                             Log.i(TAG, "MainActivity - Num of entry = " + AccountContext.AccountContextInstance.getLocationNumber());
 
-                            String[] Temp_Set = new String[num];
+                            String[] locationNames = new String[num];
                             for (int j = 0; j < num; j++)
                             {
-                                Temp_Set[j] = AccountContext.AccountContextInstance.getLocationName(j);
+                                locationNames[j] = AccountContext.AccountContextInstance.getLocationName(j);
                                 Log.i(TAG, "entry = " + AccountContext.AccountContextInstance.getLocationName(j));
                             }
 
-                            builder.setItems(Temp_Set, new DialogInterface.OnClickListener()
+                            builder.setItems(locationNames, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int item)
