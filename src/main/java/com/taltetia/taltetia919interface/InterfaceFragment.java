@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class InterfaceFragment extends BLEFragment implements OnFragmentInteractionListener {
-    private static final String TAG = InterfaceFragment.class.getSimpleName();;
+    private static final String TAG = InterfaceFragment.class.getSimpleName();
 
     private TextView mConnectionState;
     private GridLayout mButtons;
@@ -533,74 +533,74 @@ public class InterfaceFragment extends BLEFragment implements OnFragmentInteract
                     //----------------- THERMOCOUPLE INDICATORS -----------------//
                     if (DisplayParser.ThermocoupleTypeT(fData)) {
                         TextView tT = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_t);
-                        tT.setVisibility(View.VISIBLE);;
+                        tT.setVisibility(View.VISIBLE);
                     }
                     else {
                         TextView tT = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_t);
-                        tT.setVisibility(View.INVISIBLE);;
+                        tT.setVisibility(View.INVISIBLE);
                     }
 
                     if (DisplayParser.ThermocoupleTypeS(fData)) {
                         TextView tS = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_s);
-                        tS.setVisibility(View.VISIBLE);;
+                        tS.setVisibility(View.VISIBLE);
                     }
                     else {
                         TextView tS = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_s);
-                        tS.setVisibility(View.INVISIBLE);;
+                        tS.setVisibility(View.INVISIBLE);
                     }
 
                     if (DisplayParser.ThermocoupleTypeR(fData)) {
                         TextView tR = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_r);
-                        tR.setVisibility(View.VISIBLE);;
+                        tR.setVisibility(View.VISIBLE);
                     }
                     else {
                         TextView tR = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_r);
-                        tR.setVisibility(View.INVISIBLE);;
+                        tR.setVisibility(View.INVISIBLE);
                     }
 
                     if (DisplayParser.ThermocoupleTypeN(fData)) {
                         TextView tN = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_n);
-                        tN.setVisibility(View.VISIBLE);;
+                        tN.setVisibility(View.VISIBLE);
                     }
                     else {
                         TextView tN = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_n);
-                        tN.setVisibility(View.INVISIBLE);;
+                        tN.setVisibility(View.INVISIBLE);
                     }
 
                     if (DisplayParser.ThermocoupleTypeB(fData)) {
                         TextView tB = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_b);
-                        tB.setVisibility(View.VISIBLE);;
+                        tB.setVisibility(View.VISIBLE);
                     }
                     else {
                         TextView tB = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_b);
-                        tB.setVisibility(View.INVISIBLE);;
+                        tB.setVisibility(View.INVISIBLE);
                     }
 
                     if (DisplayParser.ThermocoupleTypeE(fData)) {
                         TextView tE = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_e);
-                        tE.setVisibility(View.VISIBLE);;
+                        tE.setVisibility(View.VISIBLE);
                     }
                     else {
                         TextView tE = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_e);
-                        tE.setVisibility(View.INVISIBLE);;
+                        tE.setVisibility(View.INVISIBLE);
                     }
 
                     if (DisplayParser.ThermocoupleTypeJ(fData)) {
                         TextView tJ = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_j);
-                        tJ.setVisibility(View.VISIBLE);;
+                        tJ.setVisibility(View.VISIBLE);
                     }
                     else {
                         TextView tJ = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_j);
-                        tJ.setVisibility(View.INVISIBLE);;
+                        tJ.setVisibility(View.INVISIBLE);
                     }
 
                     if (DisplayParser.ThermocoupleTypeK(fData)) {
                         TextView tK = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_k);
-                        tK.setVisibility(View.VISIBLE);;
+                        tK.setVisibility(View.VISIBLE);
                     }
                     else {
                         TextView tK = (TextView) mDisplay.findViewById(R.id.textview_thermocouple_k);
-                        tK.setVisibility(View.INVISIBLE);;
+                        tK.setVisibility(View.INVISIBLE);
                     }
 
                     // ----------------- BATTERY -----------------//

@@ -89,9 +89,8 @@ public class PairingFragment extends BLEFragment implements  BluetoothAdapter.Le
         final Button startScanningButton = (Button)rootView.findViewById(R.id.buttonStartScanning);
         final ListView bluetoothListView = (ListView)rootView.findViewById(R.id.listViewBluetooth);
 
-        ListView dialog = (ListView)rootView.findViewById(R.id.listViewBluetooth);
-        dialog.setAdapter(mAdapter);
-        dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        bluetoothListView.setAdapter(mAdapter);
+        bluetoothListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // The name and address are read back from the row's text views, so what gets saved is
             // exactly what DeviceAdapter displayed.
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -461,7 +460,7 @@ public class PairingFragment extends BLEFragment implements  BluetoothAdapter.Le
             // onLeScan may run off the main thread, so the device goes through mHandler and
             // mDevices is only written on the main thread, where the timer refresh also reads it.
             // A later sighting of the same address replaces the earlier entry.
-            mHandler.sendMessage(Message.obtain(null, 0, (Object) taltetiaDevice));
+            mHandler.sendMessage(Message.obtain(null, 0, taltetiaDevice));
         }
     }
 

@@ -245,7 +245,7 @@ public class SetClockFragment extends BLEFragment implements OnFragmentInteracti
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            EditText et = ((EditText) ((MainActivity)getActivity()).findViewById(R.id.edittext_set_date));
+            EditText et = ((EditText) getActivity().findViewById(R.id.edittext_set_date));
             // DatePickerDialog gives a 0-based month; DataToDate adds 1.
             et.setText(DataToDate(year, month, day));
         }

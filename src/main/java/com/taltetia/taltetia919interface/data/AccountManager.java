@@ -791,7 +791,6 @@ public class AccountManager
         protected Boolean doInBackground(Void... voids)
         {
             JSONArray response = TaltetiaWebAPI.getLocations(mURL, mAccountUUID);
-            String temp = "";
 
             if (response == null)
             {
@@ -813,9 +812,6 @@ public class AccountManager
             }
             else
             {
-                // The string copy is kept only in a local and is not used further.
-                temp = response.toString();
-
                 // Clear the Locations in the Context
                   AccountContext.AccountContextInstance.resetLocationNumber();
 

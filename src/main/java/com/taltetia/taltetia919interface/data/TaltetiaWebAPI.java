@@ -33,7 +33,6 @@ public class TaltetiaWebAPI {
     public static JSONObject login(String hostname, String user_name, String user_password, String account_number) {
 
         Formatter requestObject = new Formatter();
-        JSONObject jsonResponse = null;
         JSONObject jsonRequestObject = null;
         // The JSON and form bodies carry the same fields. Because the form string is never empty,
         // JSONParser always sends the form-encoded one.
@@ -54,8 +53,7 @@ public class TaltetiaWebAPI {
         String httpRequest = ((hostname.endsWith("/")) ? hostname : hostname + "/") + LOGIN;
         // Returns null on a network failure or a non-400 error. On a 400, the server's error body
         // is left in JSONParser.ErrorResponse.
-        jsonResponse = JSONParser.getJSONObjectFromURL(httpRequest, JSONParser.HttpMethod.POST, jsonRequestObject, requestObject.toString(), true);
-        return jsonResponse;
+        return JSONParser.getJSONObjectFromURL(httpRequest, JSONParser.HttpMethod.POST, jsonRequestObject, requestObject.toString(), true);
     }
 
     public static JSONObject register(String hostname,String name, String email) {
@@ -85,7 +83,6 @@ public class TaltetiaWebAPI {
 
     public static JSONArray getLocations(String hostname, String account_uuid) {
         Formatter requestObject = new Formatter();
-        JSONArray jsonResponse = null;
         JSONObject jsonRequestObject = null;
         try {
             jsonRequestObject = new JSONObject();
@@ -99,13 +96,11 @@ public class TaltetiaWebAPI {
 
         String httpRequest = ((hostname.endsWith("/")) ? hostname : hostname + "/") + LOCATIONS;
         // The response must be a top-level JSON array. Anything else gives null.
-        jsonResponse = JSONParser.getJSONArrayFromURL(httpRequest, JSONParser.HttpMethod.POST, jsonRequestObject, requestObject.toString(), true);
-        return jsonResponse;
+        return JSONParser.getJSONArrayFromURL(httpRequest, JSONParser.HttpMethod.POST, jsonRequestObject, requestObject.toString(), true);
     }
 
     public static JSONObject validateHHT(String hostname, String account_uuid, String hht_model_number, String hht_serial_number) {
         Formatter requestObject = new Formatter();
-        JSONObject jsonResponse = null;
         JSONObject jsonRequestObject = null;
         try {
             jsonRequestObject = new JSONObject();
@@ -120,8 +115,7 @@ public class TaltetiaWebAPI {
         }
 
         String httpRequest = ((hostname.endsWith("/")) ? hostname : hostname + "/") + VALIDATE;
-        jsonResponse = JSONParser.getJSONObjectFromURL(httpRequest, JSONParser.HttpMethod.POST, jsonRequestObject, requestObject.toString(), true);
-        return jsonResponse;
+        return JSONParser.getJSONObjectFromURL(httpRequest, JSONParser.HttpMethod.POST, jsonRequestObject, requestObject.toString(), true);
     }
 
     /**
