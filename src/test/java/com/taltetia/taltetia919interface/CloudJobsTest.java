@@ -32,7 +32,7 @@ import standin.Phone;
 
 /**
  * The jobs that reach the cloud stand-in: account, create account, HHT validation, logging,
- * upload, and About with its reset (jobs 5, 7, 10, 11, 12 and 14).
+ * upload, and About with its reset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {

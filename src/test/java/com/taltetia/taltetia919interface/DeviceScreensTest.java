@@ -34,8 +34,7 @@ import java.util.Calendar;
 import standin.Phone;
 
 /**
- * The Interface, Chart and Clock screens, stored readings and the Device screen (jobs 6, 8, 9,
- * 13 and 15).
+ * The Interface, Chart and Clock screens, stored readings and the Device screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {

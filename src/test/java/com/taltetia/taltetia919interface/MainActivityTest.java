@@ -20,7 +20,7 @@ import java.util.LinkedList;
 import standin.Phone;
 
 /**
- * Start, drawer, pairing and download (jobs 1 to 4).
+ * Start, drawer, pairing and download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
